@@ -2,7 +2,6 @@ package au.ixretro.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import java.nio.charset.StandardCharsets;
@@ -20,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
   @Test public void start() throws Exception {
     Main m = Robolectric.buildActivity(Main.class).setup().get();
-    WebView w = (WebView) ((ViewGroup) ((ViewGroup) m.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    WebView w = MainTest.web(m);
     String url = System.getProperty("url", shadowOf(w).getLastLoadedUrl());
     WebResourceResponse r = shadowOf(w).getWebViewClient().shouldInterceptRequest(w, new Req(url, false));
     if (r == null) { System.out.println(url + ": not answered, WebView loads it itself"); return; }
