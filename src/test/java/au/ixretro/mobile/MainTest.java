@@ -11,6 +11,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -146,5 +147,21 @@ public class MainTest {
   @Test public void teardown() {
     c.destroy();
     assertTrue(shadowOf(w).wasDestroyCalled());
+  }
+
+  @Test public void network() throws Exception {
+    Start.stub();
+    WebResourceResponse r = get(ORIGIN + "/network?url=" + Uri.encode(
+        "https://raw.githubusercontent.com/example-user/aus-fuel-data-public/main/data/prices.json"));
+    assertEquals("application/json", r.getMimeType());
+    assertArrayEquals(Files.readAllBytes(Path.of("stubs/data/example-user/aus-fuel-data-public/main/data/prices.json")),
+        r.getData().readAllBytes());
+  }
+
+  @Test public void networkErrors() throws Exception {
+    Start.stub();
+    assertMissing(get(ORIGIN + "/network"));
+    assertMissing(get(ORIGIN + "/network?url=" + Uri.encode("https://example.com/search?q=a")));
+    assertMissing(get(ORIGIN + "/network?url=" + Uri.encode("https://router.project-osrm.org/route/v1/driving/0,0")));
   }
 }
